@@ -81,7 +81,8 @@ public final class HumlaSession {
 
     /**
      * Connects on a thread of its own. The certificate is a PKCS#12 client identity; a null
-     * trust store means the JVM's default trust (javax.net.ssl.trustStore).
+     * trust store means the JVM's default trust (javax.net.ssl.trustStore); a null certificate
+     * connects without one.
      */
     public void connect(Server server, byte[] certificate, String certificatePassword, KeyStore trust,
                         String clientName, boolean opus, int framesPerPacket) {
@@ -96,10 +97,13 @@ public final class HumlaSession {
         X509Certificate[][] refused = new X509Certificate[1][];
         HumlaException error = null;
         try {
-            KeyStore identity = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
-            identity.load(new ByteArrayInputStream(certificate), password.toCharArray());
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(identity, password.toCharArray());
+            KeyManagerFactory keys = null;
+            if (certificate != null) {
+                KeyStore identity = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+                identity.load(new ByteArrayInputStream(certificate), password.toCharArray());
+                keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(identity, password.toCharArray());
+            }
             TrustManagerFactory trusts = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trusts.init(trust);
             X509TrustManager base = (X509TrustManager) trusts.getTrustManagers()[0];
@@ -114,7 +118,7 @@ public final class HumlaSession {
                 public X509Certificate[] getAcceptedIssuers() { return base.getAcceptedIssuers(); }
             };
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), new TrustManager[] {remembering}, null);
+            context.init(keys == null ? null : keys.getKeyManagers(), new TrustManager[] {remembering}, null);
             SSLSocket s = (SSLSocket) context.getSocketFactory().createSocket();
             socket = s;
             s.connect(new InetSocketAddress(server.host, server.port), 10000);
@@ -204,6 +208,7 @@ public final class HumlaSession {
                 int id = (int) m.get(1, -1);
                 User user = users.computeIfAbsent(id, User::new);
                 if (m.has(3)) user.name = m.text(3);
+                if (m.has(15)) user.hash = m.text(15);
                 if (m.has(5)) user.channel = (int) m.get(5, 0);
                 if (m.has(14)) { user.comment = m.text(14); user.commentHash = sha1(user.comment); }
                 if (m.has(16)) {
@@ -333,6 +338,9 @@ public final class HumlaSession {
     public IUser getUser(int id) { return users.get(id); }
     public IServerSettings getServerSettings() { return settings; }
 
+    /** The SHA-1 of the user's client certificate, as the server tells every client. */
+    public String getCertificateHash(int user) { User found = users.get(user); return found == null ? null : found.hash; }
+
     public void sendChannelTextMessage(int channel, String message, boolean tree) throws IOException {
         send(TEXT_MESSAGE, new Proto().num(tree ? 4 : 3, channel).text(5, message));
     }
@@ -395,7 +403,7 @@ public final class HumlaSession {
     private static final class User implements IUser {
         final int session;
         volatile int channel;
-        volatile String name = "", comment;
+        volatile String name = "", comment, hash;
         volatile byte[] commentHash;
         User(int session) { this.session = session; }
         public int getSession() { return session; }

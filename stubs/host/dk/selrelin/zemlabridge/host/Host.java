@@ -56,6 +56,10 @@ public final class Host {
 
     /** Handles what the app asked of the system, then runs the main looper for the real time passed. */
     public void step() {
+        long now = System.nanoTime();
+        long passed = (now - clock) / 1_000_000;
+        clock += passed * 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!BridgeService.class.getName().equals(intent.getComponent().getClassName())) continue;
@@ -68,10 +72,7 @@ public final class Host {
         if (result != null && result.intent.getAction().endsWith("_DOCUMENT")) picker = result;
         Intent other = shadowOf(app).getNextStartedActivity();
         if (other != null) started = other;
-        long now = System.nanoTime();
-        long passed = (now - clock) / 1_000_000;
-        clock += passed * 1_000_000;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void stopService() {
