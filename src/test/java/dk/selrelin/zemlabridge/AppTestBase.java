@@ -19,8 +19,12 @@ public abstract class AppTestBase {
     Host host;
     MumbleUser other;
 
-    Host start() {
-        host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("host", "127.0.0.1").putExtra("port", 64738));
+    Host start() { return start(true); }
+
+    /** Starts the app on a host with or without Zello and adbd. */
+    Host start(boolean device) {
+        ZelloChatService.observedChannel = "";
+        host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("host", "127.0.0.1").putExtra("port", 64738), device);
         return host;
     }
 
@@ -41,7 +45,7 @@ public abstract class AppTestBase {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -75,6 +79,21 @@ public abstract class AppTestBase {
     String dialogText() {
         android.app.AlertDialog dialog = host.dialog();
         return dialog == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    String file(String name) {
+        try { return new String(java.nio.file.Files.readAllBytes(new java.io.File(host.app.getFilesDir(), name).toPath()), "UTF-8"); }
+        catch (java.io.IOException missing) { return ""; }
+    }
+
+    /** Zello signed in with the chat channel connected and open, the helper ready, Mumble connected. */
+    void ready(String user) {
+        host.app.getSharedPreferences("bridge", 0).edit().putString("chatChannel", "Lobby").apply();
+        host.zello.signIn(true);
+        host.zello.contact(1, "Lobby", 2, "");
+        host.zello.open("Lobby");
+        connect(user);
+        if (!host.until(() -> enabled("Start bro"), 20000)) throw new AssertionError("not ready: " + dump(host.activity().findViewById(android.R.id.content)));
     }
 
     boolean enabled(String label) { return ((Button) view(label)).isEnabled(); }

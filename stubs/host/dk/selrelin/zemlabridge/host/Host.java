@@ -43,7 +43,19 @@ public final class Host {
     /** The last activity the app started elsewhere. */
     public Intent started;
 
-    public Host(Intent launch) {
+    /** The Zello app and the device's adbd, or null where this host has none. */
+    public final Zello zello;
+    private final Adbd adbd;
+
+    public Host(Intent launch) { this(launch, true); }
+
+    public Host(Intent launch, boolean device) {
+        try {
+            zello = device ? Zello.install(app) : null;
+            adbd = device ? new Adbd(zello) : null;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("adbd kunne ikke starte", e);
+        }
         // As a person would allow it at the first start.
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
@@ -130,6 +142,7 @@ public final class Host {
 
     public void close() {
         stopService();
+        try { if (adbd != null) adbd.close(); } catch (java.io.IOException ignored) { }
         screen.pause().stop().destroy();
     }
 }

@@ -39,7 +39,7 @@ public final class Phone {
                 .putExtra("port", Integer.parseInt(System.getProperty("port", "64738")));
         host = new Host(launch);
         System.out.println("App files: " + host.app.getFilesDir().getAbsolutePath());
-        System.out.println("Commands: screen, tap LABEL, type CAPTION TEXT, pick [PATH], wait SECONDS, quit");
+        System.out.println("Commands: screen, tap LABEL, type CAPTION TEXT, pick [PATH], wait SECONDS, zello ..., quit");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -76,8 +76,76 @@ public final class Phone {
                 host.pick(rest.isEmpty() ? null : new File(rest));
                 break;
             case "wait": host.run((long) (Double.parseDouble(rest) * 1000)); break;
+            case "zello": say(zello(rest)); break;
             default: say("unknown command: " + parts[0]);
         }
+    }
+
+    /** What a person does in Zello. */
+    private String zello(String rest) throws Exception {
+        Zello zello = host.zello;
+        String[] a = rest.split(" ", 3);
+        switch (a[0]) {
+            case "signin": zello.signIn(true); return null;
+            case "signout": zello.signIn(false); return null;
+            case "channel": zello.contact(1, a[1], Integer.parseInt(a[2]), ""); return null;
+            case "user": {
+                String[] more = a[2].split(" ", 2);
+                zello.contact(0, a[1], Integer.parseInt(more[0]), more.length > 1 ? more[1] : "");
+                return null;
+            }
+            case "open": zello.open(rest.substring(5)); return null;
+            case "talk": zello.talk(a[1], wav(new File(a[2]))); return null;
+            case "sent": return "Zello transmitted: " + zello.transmitted;
+            case "post": zello.post(a[1], a[2], null); return null;
+            case "photo": zello.post(a[1], "", java.nio.file.Files.readAllBytes(new File(a[2]).toPath())); return null;
+            case "history": {
+                StringBuilder out = new StringBuilder("Zello history of " + zello.openChannel + ":");
+                if (zello.openChannel != null)
+                    for (Zello.Row row : zello.rows(zello.openChannel))
+                        out.append("\n  ").append(row.time).append(' ').append(row.author).append(row.own ? " (own)" : "")
+                                .append(": ").append(row.body).append(row.image == null ? ""
+                                        : " [image " + row.image.length + " bytes, sha1 " + sha1(row.image) + "]");
+                return out.toString();
+            }
+            case "": {
+                StringBuilder out = new StringBuilder("Zello: " + (zello.signedIn ? "signed in" : "signed out")
+                        + ", open channel " + zello.openChannel + ", PTT " + (zello.pttDown ? "down" : "up"));
+                synchronized (zello.contacts) {
+                    for (Zello.Contact c : zello.contacts.values())
+                        out.append("\n  ").append(c.type == 1 ? "channel " : "user ").append(c.name)
+                                .append(c.display.isEmpty() ? "" : " (" + c.display + ")").append(" status ").append(c.status);
+                }
+                return out.toString();
+            }
+            default: return "zello: signin, signout, channel NAME STATUS, user NAME STATUS [DISPLAY], open CHANNEL, "
+                    + "talk USER WAV, sent, post USER TEXT, photo USER JPEG, history";
+        }
+    }
+
+    static String sha1(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** 16-bit mono 48 kHz PCM from a WAV file's data chunk. */
+    static short[] wav(File file) throws Exception {
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        data.position(12);
+        while (data.remaining() >= 8) {
+            byte[] id = new byte[4];
+            data.get(id);
+            int size = data.getInt();
+            if (new String(id, StandardCharsets.US_ASCII).equals("data")) {
+                short[] pcm = new short[Math.min(size, data.remaining()) / 2];
+                data.asShortBuffer().get(pcm);
+                return pcm;
+            }
+            data.position(data.position() + size + (size & 1));
+        }
+        throw new IllegalArgumentException("no data chunk in " + file);
     }
 
     private static void say(String text) { if (text != null) System.out.println(text); }
