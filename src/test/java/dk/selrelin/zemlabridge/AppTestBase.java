@@ -17,7 +17,7 @@ import dk.selrelin.zemlabridge.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     Host host;
-    MumbleUser other;
+    dk.selrelin.zemlabridge.host.MumbleClient other;
 
     Host start() { return start(true); }
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 public class MumbleConnectionTest extends AppTestBase {
     @Test public void connectsWithItsIdentityAndLeavesOnDisconnect() throws Exception {
         start();
-        other = new MumbleUser("observer-1");
+        other = new dk.selrelin.zemlabridge.host.MumbleClient("observer-1", "127.0.0.1", 64738);
         connect("bridge-1");
         assertTrue(host.until(() -> shows("Root"), 5000));
         assertEquals("bridge-1", host.app.getSharedPreferences("bridge", 0).getString("user", ""));

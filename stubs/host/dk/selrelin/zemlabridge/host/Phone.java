@@ -39,7 +39,7 @@ public final class Phone {
                 .putExtra("port", Integer.parseInt(System.getProperty("port", "64738")));
         host = new Host(launch);
         System.out.println("App files: " + host.app.getFilesDir().getAbsolutePath());
-        System.out.println("Commands: screen, tap LABEL, type CAPTION TEXT, pick [PATH], wait SECONDS, zello ..., quit");
+        System.out.println("Commands: screen, tap LABEL, type CAPTION TEXT, pick [PATH], wait SECONDS, zello ..., mumble ..., quit");
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -61,6 +61,7 @@ public final class Phone {
                 System.out.flush();
             }
         } finally {
+            if (other != null) other.close();
             host.close();
         }
     }
@@ -77,6 +78,7 @@ public final class Phone {
                 break;
             case "wait": host.run((long) (Double.parseDouble(rest) * 1000)); break;
             case "zello": say(zello(rest)); break;
+            case "mumble": say(mumble(rest)); break;
             default: say("unknown command: " + parts[0]);
         }
     }
@@ -120,6 +122,50 @@ public final class Phone {
             }
             default: return "zello: signin, signout, channel NAME STATUS, user NAME STATUS [DISPLAY], open CHANNEL, "
                     + "talk USER WAV, sent, post USER TEXT, photo USER JPEG, history";
+        }
+    }
+
+    private MumbleClient other;
+
+    /** A second Mumble user in the room, as another person at a Mumble client. */
+    private String mumble(String rest) throws Exception {
+        String[] a = rest.split(" ", 3);
+        if (!a[0].equals("join") && other == null) return "first: mumble join NAME";
+        switch (a[0]) {
+            case "join":
+                if (other != null) other.close();
+                other = new MumbleClient(a[1], System.getProperty("host", "127.0.0.1"), Integer.parseInt(System.getProperty("port", "64738")));
+                return null;
+            case "say": other.session.sendChannelTextMessage(other.session.getSessionChannel().getId(), rest.substring(4), false); return null;
+            case "tell": other.session.sendUserTextMessage(other.find(a[1]).getSession(), a[2]); return null;
+            case "talk": {
+                short[] pcm = wav(new File(a[1]));
+                new Thread(() -> { try { other.talk(pcm); } catch (InterruptedException ignored) { } }, "mumble-talk").start();
+                return null;
+            }
+            case "heard": {
+                StringBuilder out = new StringBuilder("Mumble " + (other.connected ? "connected" : "not connected") + "; voice heard: " + other.heard);
+                for (se.talvitec.humla.model.IMessage message : other.messages) {
+                    String text = message.getMessage();
+                    int image = text.indexOf("base64,");
+                    if (image >= 0) {
+                        String data = text.substring(image + 7, text.indexOf('"', image)).replace("%2B", "+");
+                        byte[] bytes = java.util.Base64.getDecoder().decode(data);
+                        text = text.substring(0, image + 7) + "… [" + bytes.length + " bytes, sha1 " + sha1(bytes) + "]";
+                    }
+                    out.append("\n  ").append(message.getActorName()).append(message.getTargetUsers().isEmpty() ? "" : " (private)")
+                            .append(": ").append(text);
+                }
+                return out.toString();
+            }
+            case "comment": {
+                se.talvitec.humla.model.IUser user = other.find(a[1]);
+                if (user == null) return "no user " + a[1];
+                if (user.getComment() == null) { other.session.requestComment(user.getSession()); host.run(1000); }
+                return a[1] + "'s comment: " + user.getComment();
+            }
+            case "leave": other.close(); other = null; return null;
+            default: return "mumble: join NAME, say TEXT, tell NAME TEXT, talk WAV, heard, comment NAME, leave";
         }
     }
 
