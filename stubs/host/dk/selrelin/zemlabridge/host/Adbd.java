@@ -100,6 +100,9 @@ public final class Adbd implements AutoCloseable {
         return "ZEMLA_STARTED\n";
     }
 
+    /** The helper process ends, as when the device kills it. */
+    public void stopHelper() { if (helper != null) helper.close(); }
+
     @Override public void close() throws IOException {
         server.close();
         if (helper != null) helper.close();

@@ -45,7 +45,7 @@ public final class Host {
 
     /** The Zello app and the device's adbd, or null where this host has none. */
     public final Zello zello;
-    private final Adbd adbd;
+    public final Adbd adbd;
 
     public Host(Intent launch) { this(launch, true); }
 

@@ -183,7 +183,7 @@ public final class Zello {
     }
 
     /** A Zello user talks in the open channel: MESSAGE_STATE, then the audio plays. */
-    public void talk(String user, short[] pcm) {
+    public synchronized void talk(String user, short[] pcm) {
         speaker = user;
         messageState(true, user);
         for (int i = 0; i < pcm.length; i += 480)
@@ -191,7 +191,7 @@ public final class Zello {
     }
 
     /** The next 10 ms of what Zello plays; the end of an incoming transmission sends MESSAGE_STATE. */
-    short[] captured() {
+    synchronized short[] captured() {
         short[] frame = playback.poll();
         if (frame != null) return frame;
         String ended = speaker;
