@@ -137,6 +137,11 @@ public final class Phone {
                 other = new MumbleClient(a[1], System.getProperty("host", "127.0.0.1"), Integer.parseInt(System.getProperty("port", "64738")));
                 return null;
             case "say": other.session.sendChannelTextMessage(other.session.getSessionChannel().getId(), rest.substring(4), false); return null;
+            case "image": {
+                String png = java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(new File(a[1]).toPath()));
+                other.session.sendChannelTextMessage(other.session.getSessionChannel().getId(), "<img src=\"data:image/png;base64," + png + "\"/>", false);
+                return null;
+            }
             case "tell": other.session.sendUserTextMessage(other.find(a[1]).getSession(), a[2]); return null;
             case "talk": {
                 short[] pcm = wav(new File(a[1]));
@@ -165,7 +170,7 @@ public final class Phone {
                 return a[1] + "'s comment: " + user.getComment();
             }
             case "leave": other.close(); other = null; return null;
-            default: return "mumble: join NAME, say TEXT, tell NAME TEXT, talk WAV, heard, comment NAME, leave";
+            default: return "mumble: join NAME, say TEXT, image PNG, tell NAME TEXT, talk WAV, heard, comment NAME, leave";
         }
     }
 
