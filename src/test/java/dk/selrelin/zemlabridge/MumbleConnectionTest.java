@@ -14,7 +14,7 @@ public class MumbleConnectionTest extends AppTestBase {
         start();
         other = new dk.selrelin.zemlabridge.host.MumbleClient("observer-1", "127.0.0.1", 64738);
         connect("bridge-1");
-        assertTrue(host.until(() -> shows("Root"), 5000));
+        assertTrue(host.until(() -> shows("Root") && file("connection-state.json").contains("\"room\":\"\",\"roomReady\":true"), 5000));
         assertEquals("bridge-1", host.app.getSharedPreferences("bridge", 0).getString("user", ""));
         assertTrue(host.until(() -> other.find("bridge-1") != null, 5000));
         assertEquals(ClientIdentity.fingerprint(ClientIdentity.certificate(host.app), "SHA-1"),

@@ -61,7 +61,7 @@ public final class Zello {
         public final String author, body, time;
         public final byte[] image;
         public final boolean own;
-        Row(String author, String body, byte[] image, boolean own) {
+        public Row(String author, String body, byte[] image, boolean own) {
             LocalTime now = LocalTime.now();
             this.author = author; this.body = body; this.image = image; this.own = own;
             time = now.getHour() + ":" + String.format("%02d", now.getMinute());
