@@ -71,6 +71,7 @@ public class VoiceTest extends AppTestBase {
         host.zello.talk("bob", tone(0.3, 4000));
         assertTrue(host.until(() -> other.heard.size() == 2, 5000));
         assertTrue(host.until(() -> bridge.direction.equals("Klar"), 5000));
+        host.run(1100); // any announcement waits a second after the last one
         host.zello.talk("carol", tone(0.3, 4000));
         assertTrue(host.until(() -> announcements("carol") == 1, 5000));
         assertEquals(1, announcements("bob"));
