@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import dk.selrelin.zemlabridge.host.MumbleClient;
-import dk.selrelin.zemlabridge.host.Zello;
+import dk.selrelin.zemlabridge.host.Loudness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +44,7 @@ public class VoiceTest extends AppTestBase {
         new Thread(() -> { try { other.talk(tone(1.0, 8000)); } catch (InterruptedException ignored) { } }).start();
         assertTrue(host.until(() -> host.zello.pttDown, 5000));
         assertTrue(host.until(() -> !host.zello.pttDown, 8000));
-        Zello.Transmission sent = host.zello.transmitted.get(0);
+        Loudness sent = host.zello.transmitted.get(0);
         assertEquals(1, host.zello.transmitted.size());
         assertEquals(1.0, sent.seconds, 0.25);
         assertEquals(5657, sent.level, 800);

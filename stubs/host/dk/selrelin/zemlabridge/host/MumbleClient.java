@@ -1,14 +1,13 @@
 /*
  * A second Mumble user in the bridge's room, for the start command and the tests: the Humla
  * replacement's protocol class without a Service. It keeps the messages it receives and what it
- * hears (each voice stream's length and level), and talks from PCM at real-time pace.
+ * hears, and talks from PCM at real-time pace.
  */
 package dk.selrelin.zemlabridge.host;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -20,19 +19,12 @@ import se.talvitec.humla.util.HumlaException;
 import se.talvitec.humla.util.HumlaObserver;
 
 public final class MumbleClient implements HumlaObserver, AutoCloseable {
-    /** One voice stream heard: its length and RMS level. */
-    public static final class Heard {
-        public volatile double seconds, level;
-        private double squares;
-        private long samples;
-        @Override public String toString() { return String.format(Locale.ROOT, "%.2f s, level %.0f", seconds, level); }
-    }
-
     public final HumlaSession session;
     public final List<IMessage> messages = new CopyOnWriteArrayList<>();
-    public final List<Heard> heard = new CopyOnWriteArrayList<>();
+    /** Each voice stream heard. */
+    public final List<Loudness> heard = new CopyOnWriteArrayList<>();
     private final LinkedBlockingQueue<short[]> microphone = new LinkedBlockingQueue<>();
-    private volatile Heard hearing;
+    private volatile Loudness hearing;
     public volatile boolean connected;
 
     public MumbleClient(String name, String host, int port) {
@@ -41,16 +33,12 @@ public final class MumbleClient implements HumlaObserver, AutoCloseable {
     }
 
     private void stream(boolean active) {
-        if (active) { hearing = new Heard(); heard.add(hearing); } else hearing = null;
+        if (active) { hearing = new Loudness(); heard.add(hearing); } else hearing = null;
     }
 
-    private synchronized void hear(short[] pcm, int used) {
-        Heard h = hearing;
-        if (h == null) return;
-        for (int i = 0; i < used; i++) h.squares += (double) pcm[i] * pcm[i];
-        h.samples += used;
-        h.seconds = h.samples / 48000.0;
-        h.level = Math.sqrt(h.squares / h.samples);
+    private void hear(short[] pcm, int used) {
+        Loudness h = hearing;
+        if (h != null) h.add(pcm, used);
     }
 
     /** Talks the PCM (48 kHz mono) at real-time pace, then stops talking. */

@@ -151,35 +151,22 @@ public final class Zello {
         return users;
     }
 
-    /** What Zello sent between one PTT down and up: its length and RMS level. */
-    public static final class Transmission {
-        public volatile double seconds, level;
-        private double squares;
-        private long samples;
-        @Override public String toString() {
-            return String.format(java.util.Locale.ROOT, "%.2f s, level %.0f", seconds, level);
-        }
-    }
-
-    public final List<Transmission> transmitted = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private volatile Transmission sending;
+    /** What Zello sent between each PTT down and up. */
+    public final List<Loudness> transmitted = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile Loudness sending;
     private final java.util.concurrent.LinkedBlockingQueue<short[]> playback = new java.util.concurrent.LinkedBlockingQueue<>();
     private volatile String speaker;
 
     synchronized void ptt(boolean down) {
-        if (down && !pttDown) { sending = new Transmission(); transmitted.add(sending); }
+        if (down && !pttDown) { sending = new Loudness(); transmitted.add(sending); }
         if (!down) sending = null;
         pttDown = down;
     }
 
     /** The app's PCM for Zello's microphone; Zello sends it while PTT is down. */
     synchronized void microphone(short[] pcm) {
-        Transmission t = sending;
-        if (t == null) return;
-        for (short sample : pcm) t.squares += (double) sample * sample;
-        t.samples += pcm.length;
-        t.seconds = t.samples / 48000.0;
-        t.level = Math.sqrt(t.squares / t.samples);
+        Loudness t = sending;
+        if (t != null) t.add(pcm, pcm.length);
     }
 
     /** A Zello user talks in the open channel: MESSAGE_STATE, then the audio plays. */
