@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,14 +87,24 @@ public abstract class AppTestBase {
         catch (java.io.IOException missing) { return ""; }
     }
 
-    /** Zello signed in with the chat channel connected and open, the helper ready, Mumble connected. */
+    /** Zello signed in with the chat channel open, chosen on the screen and connected, the helper ready, Mumble connected. */
     void ready(String user) {
-        host.app.getSharedPreferences("bridge", 0).edit().putString("chatChannel", "Lobby").apply();
         host.zello.signIn(true);
-        host.zello.contact(1, "Lobby", 2, "");
         host.zello.open("Lobby");
         connect(user);
+        chooseChannel();
+        host.zello.contact(1, "Lobby", 2, "");
         if (!host.until(() -> enabled("Start bro"), 20000)) throw new AssertionError("not ready: " + dump(host.activity().findViewById(android.R.id.content)));
+    }
+
+    /** Chooses the channel open in Zello as a person does: chat on while the helper looks, then the button; the chat box is left as it was. */
+    void chooseChannel() {
+        CheckBox chat = (CheckBox) view("Videresend chat begge veje");
+        boolean wasChecked = chat.isChecked();
+        if (!wasChecked) chat.performClick();
+        if (!host.until(() -> ZelloChatService.observedChannel.equals(host.zello.openChannel), 20000)) throw new AssertionError("channel not seen");
+        tap("Brug senest viste Zello-kanal til chat");
+        if (!wasChecked) chat.performClick();
     }
 
     boolean enabled(String label) { return ((Button) view(label)).isEnabled(); }

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ChatTest extends AppTestBase {
     private void armedWithChat(String user) {
         start();
-        host.app.getSharedPreferences("bridge", 0).edit().putBoolean("chatEnabled", true).apply();
+        ((CheckBox) view("Videresend chat begge veje")).performClick();
         other = new MumbleClient(user + "-anna", "127.0.0.1", 64738);
         host.zello.contact(0, "bob", 2, "");
         host.zello.contact(0, "carol", 3, "Carol C");

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +33,9 @@ public class IdentityTest extends AppTestBase {
         assertEquals("Mumble-identiteten er gemt.", dialogText());
         answer("OK");
 
-        File cancelled = temporary("cancelled.p12");
         tap("Gem Mumble-certifikat");
         answer("Gem backup");
         host.pick(null);
-        assertFalse(cancelled.exists());
         assertNull(host.dialog());
     }
 

@@ -1,6 +1,5 @@
 package dk.selrelin.zemlabridge;
 
-import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -15,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class ZelloSideTest extends AppTestBase {
     @Test public void opensZelloAndStartsTheHelperByButton() {
         start();
-        host.app.getSharedPreferences("bridge", 0).edit().putBoolean("autoAdb", false).apply();
+        ((CheckBox) view("Start lydforbindelse automatisk")).performClick();
         tap("Åbn Zello");
         assertEquals("com.loudtalks", host.started.getComponent().getPackageName());
         host.run(2500);
@@ -42,8 +41,10 @@ public class ZelloSideTest extends AppTestBase {
 
     @Test public void zelloStateFollowsSignInAndTheChatChannel() {
         start();
-        host.app.getSharedPreferences("bridge", 0).edit().putString("chatChannel", "Lobby").apply();
         assertTrue(host.until(() -> file("zello-connection-state.json").contains("\"state\":\"UNKNOWN\""), 5000));
+        host.zello.signIn(true);
+        host.zello.open("Lobby");
+        chooseChannel();
         String[][] steps = {{"signout", "OFFLINE"}, {"signin", "CHANNEL_MISSING"}, {"0", "CHANNEL_OFFLINE"},
                 {"6", "CHANNEL_CONNECTING"}, {"2", "CONNECTED"}};
         for (String[] step : steps) {
@@ -57,21 +58,23 @@ public class ZelloSideTest extends AppTestBase {
 
     @Test public void chatChannelIsTheOneLastSeenAndCheckBoxesPersist() {
         start();
-        SharedPreferences prefs = host.app.getSharedPreferences("bridge", 0);
         tap("Brug senest viste Zello-kanal til chat");
         assertTrue(shows("Åbn først kanalen i Zello med chatadgang aktiv"));
-        assertFalse(prefs.contains("chatChannel"));
+        host.run(2100);
+        assertTrue(shows("Chatkanal: Ikke valgt"));
 
         host.zello.signIn(true);
         host.zello.open("Lobby");
         ((CheckBox) view("Videresend chat begge veje")).performClick();
-        assertTrue(prefs.getBoolean("chatEnabled", false));
         assertTrue(host.until(() -> ZelloChatService.observedChannel.equals("Lobby"), 20000));
         tap("Brug senest viste Zello-kanal til chat");
-        assertEquals("Lobby", prefs.getString("chatChannel", ""));
-        assertTrue(host.until(() -> shows("Chatkanal: Lobby"), 5000));
         ((CheckBox) view("Start lydforbindelse automatisk")).performClick();
-        assertFalse(prefs.getBoolean("autoAdb", true));
+
+        stop();
+        start();
+        assertTrue(shows("Chatkanal: Lobby"));
+        assertTrue(((CheckBox) view("Videresend chat begge veje")).isChecked());
+        assertFalse(((CheckBox) view("Start lydforbindelse automatisk")).isChecked());
     }
 
     @Test public void armsOnlyWhenReadyAndConfirmedAndDisarmsByButtonOrNotification() throws Exception {
