@@ -380,7 +380,7 @@ public final class BridgeService extends HumlaService {
                 if (e != null) error = e.getMessage();
             }
             @Override public void onTLSHandshakeFailed(X509Certificate[] certificateChain) {
-                pendingCertificate = null; connection = "Mumble TLS-forbindelse mislykkedes"; disarm();
+                pendingCertificate = certificateChain; connection = "Mumble TLS-forbindelse mislykkedes"; disarm();
             }
             @Override public void onMessageLogged(IMessage message) {
                 if (!isConnected()) return;

@@ -36,6 +36,8 @@ public final class RosterPresence {
     private final Map<String, Map<String, Contact>> aliases = new HashMap<>();
 
     public RosterPresence(List<Contact> contacts) {
+        Map<String, Integer> statuses = new HashMap<>();
+        for (Contact source : contacts) statuses.merge(key(source.username), source.status, (a, b) -> a.equals(b) ? a : -1);
         for (Contact source : contacts) {
             // Contacts without a username are ignored entirely.
             if (source.username.isEmpty()) continue;
@@ -44,9 +46,8 @@ public final class RosterPresence {
                 Map<String, Contact> collisions = aliases.computeIfAbsent(
                         key(alias), ignored -> new HashMap<>());
                 String id = key(source.username);
-                Contact previous = collisions.get(id);
-                // Duplicate entries for one username with differing statuses get status -1.
-                collisions.put(id, previous == null || previous.status == source.status
+                // Duplicate entries for one username with differing statuses get status -1 under each alias.
+                collisions.put(id, statuses.get(id) == source.status
                         ? source : new Contact(source.username, source.display, -1));
             }
         }

@@ -50,11 +50,14 @@ public class MumbleConnectionTest extends AppTestBase {
         assertTrue(host.until(() -> shows("Mumble afbrudt") && shows("Invalid username"), 10000));
     }
 
-    @Test public void untrustedServerCertificateIsRefused() {
+    @Test public void untrustedServerCertificateIsRefusedUntilAccepted() throws Exception {
         start();
         identity();
         field("Port").setText("64739");
         tap("Forbind Mumble");
         assertTrue(host.until(() -> shows("Mumble TLS-forbindelse mislykkedes"), 10000));
+        BridgeService.instance.acceptCertificate();
+        tap("Forbind Mumble");
+        assertTrue(host.until(() -> shows("Mumble forbundet"), 10000));
     }
 }
