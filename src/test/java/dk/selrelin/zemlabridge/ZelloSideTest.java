@@ -66,8 +66,7 @@ public class ZelloSideTest extends AppTestBase {
         host.zello.signIn(true);
         host.zello.open("Lobby");
         ((CheckBox) view("Videresend chat begge veje")).performClick();
-        assertTrue(host.until(() -> ZelloChatService.observedChannel.equals("Lobby"), 20000));
-        tap("Brug senest viste Zello-kanal til chat");
+        chooseChannel();
         ((CheckBox) view("Start lydforbindelse automatisk")).performClick();
 
         stop();
