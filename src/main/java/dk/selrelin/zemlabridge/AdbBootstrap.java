@@ -111,7 +111,7 @@ public final class AdbBootstrap {
             String command = "run-as dk.selrelin.zemlabridge cat files/zemla-helper.dex > "
                     + "/data/local/tmp/zemla-bridge-helper.dex && "
                     + "(CLASSPATH=/data/local/tmp/zemla-bridge-helper.dex setsid nohup "
-                    + "app_process /system/bin BridgeHelper 38761 " + uid + " " + token
+                    + "app_process /system/bin BridgeHelper " + BridgeService.HELPER_PORT + " " + uid + " " + token
                     + " >/data/local/tmp/zemla-bridge-helper.log 2>&1 </dev/null & "
                     + "echo $! > /data/local/tmp/zemla-bridge-helper.pid) && "
                     + "sleep 2 && echo ZEMLA_STARTED";

@@ -193,7 +193,7 @@ public final class BridgeService extends HumlaService {
             boolean chat = getSharedPreferences("bridge", MODE_PRIVATE)
                     .getBoolean("chatEnabled", false);
             // Når broen eller chatten er stoppet, opdateres kun en eksisterende Zemla-blok.
-            if ((!armed || !chat) && !current.contains("[Zemla: zello]")) return;
+            if ((!armed || !chat) && !current.contains(RosterComment.START)) return;
             String body;
             if (armed && chat) {
                 if (!zelloConnection.connected) {

@@ -8,13 +8,16 @@
  */
 package dk.selrelin.zemlabridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -80,7 +83,7 @@ public final class MainActivity extends Activity {
     private EditText field(String label, String value, boolean secret) {
         TextView t = new TextView(this); t.setText(label); box.addView(t);
         EditText e = new EditText(this); e.setSingleLine(true); e.setText(value);
-        if (secret) e.setInputType(0x00000081); box.addView(e); return e;
+        if (secret) e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); box.addView(e); return e;
     }
     private Button button(String label, Runnable action) {
         Button b = new Button(this); b.setText(label); b.setOnClickListener(v -> action.run());
@@ -88,7 +91,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override public void onCreate(Bundle saved) {
-        super.onCreate(saved); prefs = getSharedPreferences("bridge",0);
+        super.onCreate(saved); prefs = getSharedPreferences("bridge",MODE_PRIVATE);
         ScrollView scroll = new ScrollView(this); box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         int p = (int)(20*getResources().getDisplayMetrics().density); box.setPadding(p,p,p,p); scroll.addView(box); setContentView(scroll);
         TextView label = new TextView(this);
@@ -99,7 +102,7 @@ public final class MainActivity extends Activity {
         // Extras on the launching intent take precedence over the saved preferences for host and
         // port.
         host = field("Mumble-server", getIntent().hasExtra("host") ? getIntent().getStringExtra("host") : prefs.getString("host",""), false);
-        port = field("Port", getIntent().hasExtra("port") ? String.valueOf(getIntent().getIntExtra("port", 64738)) : prefs.getString("port","64738"), false); port.setInputType(2);
+        port = field("Port", getIntent().hasExtra("port") ? String.valueOf(getIntent().getIntExtra("port", 64738)) : prefs.getString("port","64738"), false); port.setInputType(InputType.TYPE_CLASS_NUMBER);
         user = field("Brugernavn", prefs.getString("user","zemla-bridge"), false);
         password = field("Serveradgangskode", prefs.getString("password",""), true);
         button("Forbind Mumble", this::connect);
@@ -174,10 +177,9 @@ public final class MainActivity extends Activity {
         // Starts the bridge service in the foreground as soon as the screen is created; connect
         // later sends it the CONNECT action.
         startForegroundService(new Intent(this, BridgeService.class));
-        // On API 33 and later, the notification permission is requested when it is not granted (0
-        // is PERMISSION_GRANTED).
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0)
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        // On API 33 and later, the notification permission is requested when it is not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     private void connect() {
         try {
@@ -192,7 +194,7 @@ public final class MainActivity extends Activity {
             prefs.edit().putString("host",h).putString("port",String.valueOf(p)).putString("user",u).putString("password",password.getText().toString()).apply();
             // The service receives the values as extras on the CONNECT action rather than reading
             // preferences.
-            Intent i = new Intent(this, BridgeService.class).setAction("dk.selrelin.zemlabridge.CONNECT").putExtra("host",h).putExtra("port",p).putExtra("user",u).putExtra("password",password.getText().toString());
+            Intent i = new Intent(this, BridgeService.class).setAction(BridgeService.CONNECT).putExtra("host",h).putExtra("port",p).putExtra("user",u).putExtra("password",password.getText().toString());
             startForegroundService(i);
         } catch (Exception e) { status.setText(e.getMessage()); }
     }
@@ -235,7 +237,7 @@ public final class MainActivity extends Activity {
             // callback and imported only when Importer is pressed.
             android.widget.EditText passwordInput = new android.widget.EditText(this);
             passwordInput.setSingleLine(true);
-            passwordInput.setInputType(0x00000081);
+            passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordInput.setHint("Tom ved backup fra Zemla Bridge");
             new android.app.AlertDialog.Builder(this)
                 .setTitle("Certifikatets adgangskode").setView(passwordInput)

@@ -115,10 +115,10 @@ public final class ZelloChatService {
         instance = null;
     }
     public boolean enabled() {
-        return context.getSharedPreferences("bridge", 0).getBoolean("chatEnabled", false);
+        return context.getSharedPreferences("bridge", Context.MODE_PRIVATE).getBoolean("chatEnabled", false);
     }
     public String channel() {
-        return context.getSharedPreferences("bridge", 0).getString("chatChannel", "");
+        return context.getSharedPreferences("bridge", Context.MODE_PRIVATE).getString("chatChannel", "");
     }
     public void invalidateRoster() { contactsGeneration.incrementAndGet(); }
     public void reset() { baseline = false; tail = ""; queue.clear(); }
