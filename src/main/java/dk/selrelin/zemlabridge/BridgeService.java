@@ -427,7 +427,7 @@ public final class BridgeService extends HumlaService {
             catch (Exception e) { error = "Mumble-identitet: " + e.getMessage(); } }, "zemla-identity").start();
         registerReceiver(zelloMetadata, new IntentFilter("com.loudtalks.MESSAGE_STATE"), Context.RECEIVER_EXPORTED);
 
-        zelloMonitor=new ZelloConnectionMonitor(this,BridgeService.this::zelloStatus); zelloMonitor.start(); new ZelloChatService(this).start();
+        zelloMonitor=new ZelloConnectionMonitor(this,this::zelloStatus); zelloMonitor.start(); new ZelloChatService(this).start();
         BridgeAudio.output = this::fromMumble;
         BridgeAudio.transmission = this::mumbleTransmission;
         running = true;

@@ -129,8 +129,8 @@ public final class ZelloChatService {
         }
     }
 
-    public void enqueueImage(byte[] jpeg, int room) {
-        if (enabled() && queue.size() < 8) queue.add(new Pending(null, jpeg, channel(), room));
+    public void enqueueImage(byte[] image, int room) {
+        if (enabled() && queue.size() < 8) queue.add(new Pending(null, image, channel(), room));
     }
 
     private void diagnostic() {
