@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15 to 21: chat and images both ways, /who, the roster comment and the journal. */
+/** Chat and images both ways, /who, the roster comment and the journal. */
 public class ChatTest extends AppTestBase {
     private void armedWithChat(String user) {
         start();

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the control screen before any service runs. */
+/** The control screen before any service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
     private static String fieldAfter(MainActivity activity, String caption) {

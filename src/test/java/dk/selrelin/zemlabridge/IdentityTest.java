@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 4 to 6: the client identity, its export and its import. */
+/** The client identity, its export and its import. */
 public class IdentityTest extends AppTestBase {
     private File temporary(String name) throws Exception {
         File file = new File(Files.createTempDirectory("zemla").toFile(), name);

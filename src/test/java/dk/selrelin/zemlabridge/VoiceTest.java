@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 14: voice both ways, the speaker announcement, and the rules that stop the bridge. */
+/** Voice both ways, the speaker announcement, and the rules that stop the bridge. */
 public class VoiceTest extends AppTestBase {
     static short[] tone(double seconds, int amplitude) {
         short[] pcm = new short[(int) (48000 * seconds)];

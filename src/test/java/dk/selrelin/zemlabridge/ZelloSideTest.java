@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 to 11: Zello, the ADB start, Zello's state, the chat channel, arming. */
+/** Zello, the ADB start, Zello's state, the chat channel, arming. */
 public class ZelloSideTest extends AppTestBase {
     @Test public void opensZelloAndStartsTheHelperByButton() {
         start();
