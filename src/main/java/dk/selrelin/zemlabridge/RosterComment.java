@@ -71,9 +71,9 @@ public final class RosterComment {
             end = "[/Zemla: Zello-deltagere]";
         }
         int a = current.indexOf(start), b = current.indexOf(end);
-        String font = "<font color=\"#ff8800\">", slash = "</font>", sep = "<br>";
+        String font = "<font color=\"#ff8800\">", fontEnd = "</font>", sep = "<br>";
         // The written section always uses the current markers, replacing an older-style pair.
-        String block = font + START + slash + sep + body + sep + font + END + slash;
+        String block = font + START + fontEnd + sep + body + sep + font + END + fontEnd;
         String out;
         if (a < 0 && b < 0) {
             out = current + (current.isEmpty() ? "" : sep) + block;
@@ -85,7 +85,7 @@ public final class RosterComment {
             // Removes the font tags wrapping the old markers so they are not left doubled around
             // the new block.
             if (from >= font.length() && current.substring(from - font.length(), from).equals(font)) from -= font.length();
-            if (current.startsWith(slash, tail)) tail += slash.length();
+            if (current.startsWith(fontEnd, tail)) tail += fontEnd.length();
             out = current.substring(0, from) + block + current.substring(tail);
         }
         // A result over 4800 UTF-8 bytes yields null instead of a truncated comment.
